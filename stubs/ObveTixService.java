@@ -178,8 +178,7 @@ public class ObveTixService {
       BigDecimal value = new BigDecimal(p.get("convert_value")).multiply(rate);
       return out.append(row("Status", "OK")).append("QUOTE START\n")
         .append(String.join(",", symbol[0], symbol[1], from, to, p.get("convert_value"),
-          rate.setScale(6, RoundingMode.HALF_UP).toPlainString(),
-          value.setScale(6, RoundingMode.HALF_UP).toPlainString()))
+          scale(rate, 6), scale(value, 6)))
         .append("\nQUOTE END\n").toString();
     }
 
@@ -209,9 +208,10 @@ public class ObveTixService {
       long time = LocalDateTime.parse(tick[1], TIME).toEpochSecond(ZoneOffset.UTC);
       BigDecimal value = "bid".equals(price) ? new BigDecimal(tick[2])
         : "ask".equals(price) ? new BigDecimal(tick[3]) : mid(tick);
-      BigDecimal[] bar = bars.get(time - time % interval);
+      long period = time - time % interval;
+      BigDecimal[] bar = bars.get(period);
       if ( bar == null ) {
-        bars.put(time - time % interval, new BigDecimal[] { value, value, value, value });
+        bars.put(period, new BigDecimal[] { value, value, value, value });
       } else {
         bar[1] = bar[1].max(value);
         bar[2] = bar[2].min(value);
