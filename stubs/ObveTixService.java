@@ -2,12 +2,15 @@
  * Stand-in for the ObveTix.net REST web service, which can't be reached here.
  * It answers the raw HTTP GET requests of net.obvetix.ObveTix with CSV worked out from
  * stubs/symbols.csv and stubs/ticks.csv, and counts the accesses of its one key per UTC day.
+ * As a web server does, it refuses a request target that is no path, gzips the answer when the
+ * request accepts gzip, and sends an HTTP/1.1 answer in chunks of at most 256 bytes.
  *
  * Start from the project root: java stubs/ObveTixService.java PORT KEY [MAX_ACCESSES]
  */
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -28,13 +31,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 public class ObveTixService {
 
   private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
   private static final int[] INTERVALS = { 1, 60, 300, 900, 3600, 14400, 86400 };
   private static final String[] INTERVAL_TITLES =
-    { "Tick data", "1 Minute", "5 Minutes", "15 Minutes", "1 Hour", "4 Hours", "1 Day" };
+    { "Tick", "1 Minute", "5 Minutes", "15 Minutes", "1 Hour", "4 Hours", "1 Day" };
 
   private final String key;
   private final int maxAccesses;
@@ -96,29 +100,50 @@ public class ObveTixService {
     BufferedReader in = new BufferedReader(
       new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
     String request = in.readLine();
+    boolean gzip = false;
     String ln = request;
     while ( ln != null && !ln.isEmpty() ) {
       ln = in.readLine();
+      if ( ln != null && ln.toLowerCase().startsWith("accept-encoding:") ) gzip = ln.contains("gzip");
     }
 
-    // "GET <host>?<query> HTTP/1.1": the query runs from the first '?' to the protocol
-    Map<String, String> params = new HashMap<>();
-    int start = request == null ? -1 : request.indexOf('?');
-    if ( start > -1 ) {
-      int end = request.lastIndexOf(" HTTP/");
-      for (String param : request.substring(start + 1, end > start ? end : request.length()).split("&")) {
+    // "GET /?<query> HTTP/1.x": the query runs from the first '?' to the protocol
+    String[] line = request == null ? new String[0] : request.split(" ");
+    String version = line.length == 3 ? line[2] : "HTTP/1.0";
+    String status = "200 OK";
+    byte[] body = new byte[0];
+    if ( line.length != 3 || !line[1].startsWith("/") ) {
+      status = "400 Bad Request";
+    } else {
+      Map<String, String> params = new HashMap<>();
+      int start = line[1].indexOf('?');
+      for (String param : line[1].substring(start + 1).split("&")) {
         int eq = param.indexOf('=');
         if ( eq > 0 ) params.put(param.substring(0, eq), param.substring(eq + 1));
       }
+      body = answer(params).getBytes(StandardCharsets.UTF_8);
     }
-
-    byte[] body = answer(params).getBytes(StandardCharsets.UTF_8);
+    if ( gzip ) {
+      ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+      try (GZIPOutputStream zip = new GZIPOutputStream(zipped)) {
+        zip.write(body);
+      }
+      body = zipped.toByteArray();
+    }
+    boolean chunked = version.equals("HTTP/1.1");
     OutputStream out = socket.getOutputStream();
-    out.write(("HTTP/1.1 200 OK\r\n" +
+    out.write((version + " " + status + "\r\n" +
       "Content-Type: text/csv; charset=utf-8\r\n" +
-      "Content-Length: " + body.length + "\r\n" +
+      (gzip ? "Content-Encoding: gzip\r\n" : "") +
+      (chunked ? "Transfer-Encoding: chunked\r\n" : "Content-Length: " + body.length + "\r\n") +
       "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-    out.write(body);
+    for (int i = 0; chunked && i < body.length; i += 256) {
+      int size = Math.min(256, body.length - i);
+      out.write((Integer.toHexString(size) + "\r\n").getBytes(StandardCharsets.UTF_8));
+      out.write(body, i, size);
+      out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+    }
+    out.write(chunked ? "0\r\n\r\n".getBytes(StandardCharsets.UTF_8) : body);
     out.flush();
     // let the client read to the end and close first, so that no reset cuts the answer short
     socket.shutdownOutput();
@@ -196,16 +221,18 @@ public class ObveTixService {
     }
     int decimals = Integer.parseInt(symbol[2]);
     String price = p.get("price");
+    long starttime = Long.parseLong(p.getOrDefault("starttime", "0"));
+    long endtime = Long.parseLong(p.getOrDefault("endtime", "0"));
 
     List<String> rows = new ArrayList<>();
     Map<Long, BigDecimal[]> bars = new LinkedHashMap<>();      // period start => open, high, low, close
     for (String[] tick : ticks) {
-      if ( !tick[0].equals(symbol[0]) ) continue;
+      long time = LocalDateTime.parse(tick[1], TIME).toEpochSecond(ZoneOffset.UTC);
+      if ( !tick[0].equals(symbol[0]) || time < starttime || (endtime > 0 && time > endtime) ) continue;
       if ( interval == 1 ) {
         rows.add(tick[1] + ',' + scale(new BigDecimal(tick[2]), decimals) + ',' + scale(new BigDecimal(tick[3]), decimals));
         continue;
       }
-      long time = LocalDateTime.parse(tick[1], TIME).toEpochSecond(ZoneOffset.UTC);
       BigDecimal value = "bid".equals(price) ? new BigDecimal(tick[2])
         : "ask".equals(price) ? new BigDecimal(tick[3]) : mid(tick);
       long period = time - time % interval;

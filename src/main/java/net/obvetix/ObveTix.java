@@ -36,6 +36,8 @@ import java.util.HashMap;
  * convert_from=[EUR]&<br>
  * convert_to=[USD]&<br>
  * convert_value=[1]&<br>
+ * starttime=[$starttime]&<br>
+ * endtime=[$endtime]&<br>
  * client_version=$version&<br>
  */
 public class ObveTix {
@@ -45,7 +47,7 @@ public class ObveTix {
 
   private String _host               = "fxf.obvetix.net";
   private int    _port               = 80;              // I/O host port number
-  private int    _timeout            = 60;              // timeout setting
+  private int    _timeout            = 60;              // timeout setting in seconds
 
   private String _access_key         = "";
   private String _symbol             = "EURUSD";
@@ -441,11 +443,11 @@ public class ObveTix {
     query_string += "&client_version="+_version ;
     if (_debug) System.out.println( "Request: " + http_host +"?"+ query_string ); 
 
-    String get = "GET " + http_host +"?"+ query_string +" HTTP/1.1" +"\n" +
+    String get = "GET /?"+ query_string +" HTTP/1.0" +"\n" +
       "Connection: close"                   + "\n" +
       "User-Agent: ObveTix-Java-"+_version+")" + "\n" +
       "Accept: text/html, image/jpeg, image/png, text/*, image/*, */*" + "\n" +
-      "Accept-Encoding: x-gzip, x-deflate, gzip, deflate, identity" + "\n" +
+      "Accept-Encoding: identity" + "\n" +
       "Accept-Charset: utf-8, utf-8;q=0.5, *;q=0.5" + "\n" +
       "Accept-Language: en" + "\n" +
       "Host: " + getHostname() + "\n" +
@@ -467,6 +469,7 @@ public class ObveTix {
     BufferedReader  myIn  = null;
     try {
       mySocket = new Socket( inetAddy , getPort() );
+      mySocket.setSoTimeout( getTimeout() * 1000 );
       myOut    = new PrintWriter( mySocket.getOutputStream(), true );
       myIn     = new BufferedReader(
                    new InputStreamReader( mySocket.getInputStream() ));
@@ -490,7 +493,7 @@ public class ObveTix {
       String ln;
       while (( ln = myIn.readLine()) != null ) {
         if ( atBody ) {
-          if ( ln.length() > 6 )
+          if ( ln.length() > 0 )
            _response_content.append( ln + "\n" );
         } else {
           if ( ln.equals("") ) {
@@ -504,6 +507,7 @@ public class ObveTix {
       _response_error_message = "Couldn't read I/O for the connection to: " + getHostname() + ' ' + 
        "Reason: " + e;
       System.err.println( _response_error_message );
+      try { mySocket.close(); } catch( IOException x ) { }
       return _response_error_message;
     }
 
@@ -519,7 +523,7 @@ public class ObveTix {
     }
     
     /** get the response http code */
-    int codePos = _response_headers.indexOf("HTTP/1.1");
+    int codePos = _response_headers.indexOf("HTTP/1.");
     if ( codePos > -1 ) {
       _response_code = Integer.parseInt((String)_response_headers.substring
         (codePos+9, codePos+12), 10);
@@ -724,6 +728,8 @@ public class ObveTix {
     query_string.append("&interval="+getInterval());
     query_string.append("&periods="+getPeriods());
     query_string.append("&price="+getPrice());
+    if ( getStartTime() > 0 ) query_string.append("&starttime="+getStartTime());
+    if ( getEndTime() > 0 )   query_string.append("&endtime="+getEndTime());
     query_string.append("&format=csv");
     query_string.append("&separator=,");
       

@@ -57,6 +57,14 @@ class ObveTixTest {
     assertEquals(Arrays.asList("2026-12-11 11:00:00", "1.08516", "1.08566", "1.08476", "1.08536"),
                  values(quotes.get(1), "time", "open", "high", "low", "close"));
 
+    tn.setStartTime(1796983200);       // 2026-12-11 10:00:00 UTC
+    tn.setEndTime(1796986799);         // 2026-12-11 10:59:59 UTC
+    quotes = tn.getData();
+    assertEquals(1, quotes.size());
+    assertEquals("2026-12-11 10:00:00", values(quotes.get(0), "time").get(0));
+    tn.setStartTime(0);
+    tn.setEndTime(0);
+
     tn.setInterval(1);
     quotes = tn.getData();
     assertEquals(2, quotes.size());
