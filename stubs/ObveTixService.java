@@ -227,8 +227,9 @@ public class ObveTixService {
     List<String> rows = new ArrayList<>();
     Map<Long, BigDecimal[]> bars = new LinkedHashMap<>();      // period start => open, high, low, close
     for (String[] tick : ticks) {
+      if ( !tick[0].equals(symbol[0]) ) continue;
       long time = LocalDateTime.parse(tick[1], TIME).toEpochSecond(ZoneOffset.UTC);
-      if ( !tick[0].equals(symbol[0]) || time < starttime || (endtime > 0 && time > endtime) ) continue;
+      if ( time < starttime || (endtime > 0 && time > endtime) ) continue;
       if ( interval == 1 ) {
         rows.add(tick[1] + ',' + scale(new BigDecimal(tick[2]), decimals) + ',' + scale(new BigDecimal(tick[3]), decimals));
         continue;
