@@ -61,8 +61,8 @@ public class ObveTix {
   private String _cache              = "";              // quick raw content buffer
   private ArrayList _quotes          = new ArrayList(64);
   
-  private HashMap _all_symbols       = new HashMap(64, (float) 60);
-  private HashMap _all_intervals     = new HashMap(30, (float) 25);
+  private HashMap _all_symbols       = new HashMap(64, 60f);
+  private HashMap _all_intervals     = new HashMap(30, 25f);
   
   // Response Data
   private int    _response_code;
@@ -525,7 +525,7 @@ public class ObveTix {
     /** get the response http code */
     int codePos = _response_headers.indexOf("HTTP/1.");
     if ( codePos > -1 ) {
-      _response_code = Integer.parseInt((String)_response_headers.substring
+      _response_code = Integer.parseInt(_response_headers.substring
         (codePos+9, codePos+12), 10);
     }
     if ( _debug ) {
@@ -566,7 +566,7 @@ public class ObveTix {
           symbol = symbols[i].split(",");
           if ( symbol.length > 0 ) {
             if ( symbol.length >= 7 ) {
-              s = new HashMap(5, (float) 5); 
+              s = new HashMap(5, 5f); 
               s.put("symbol", symbol[0]);            
               s.put("title", symbol[1]); 
               s.put("decimals", symbol[2]); 
@@ -638,7 +638,7 @@ public class ObveTix {
               got_error = true;
               _response_error_message = interval[1].replaceAll("\"", "");
             } else {
-              in = new HashMap(3, (float) 3); 
+              in = new HashMap(3, 3f); 
               in.put("interval", interval[0]); 
               in.put("title", interval[1]); 
               _all_intervals.put(interval[0],in);
@@ -760,7 +760,7 @@ public class ObveTix {
             if ( in_data ) {
               if ( quote.length > 1 ) {
                  
-                q = new HashMap(8, (float) 8); 
+                q = new HashMap(8, 8f); 
                 if ( getInterval() == 1 && quote.length > 3 ) {
                   q.put("symbol", quote[0]);            
                   q.put("title",  quote[1]); 
