@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ObveTixService;
 
-/** Each job of ObveTix against the stand-in service; expected values worked out from stubs/ticks.csv and stubs/symbols.csv. */
+/** Each request of ObveTix against the stand-in service; expected values worked out from stubs/ticks.csv and stubs/symbols.csv. */
 class ObveTixTest {
 
   private static final String KEY = "test-key";
